@@ -86,6 +86,7 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, Long>{
 				/* 서버에서 받은 결과 값 처리 */
 				Log.i(TAG, "status code="+httpRes.getStatusLine().getStatusCode());
 				if(httpRes.getStatusLine().getStatusCode() == HttpStatus.SC_OK) { 
+					errCode = RS_SUCCESS;
 					response = EntityUtils.toString(httpRes.getEntity()); 
 					
 					// \r\n을 기준으로 뜯어오기
