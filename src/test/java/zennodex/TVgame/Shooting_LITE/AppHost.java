@@ -4,10 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -18,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -28,37 +25,27 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSensor;
 
 /**
  * The app's start (./run-app): Robolectric is the Android host. It launches MainActivity, prints
  * the app's log, keeps the main looper in step with real time and delivers the phone's input, one
- * line of stdin each (see README). Not a test: surefire does not run it.
+ * line of stdin each (see README). Not a test: surefire does not run it. AppTestBase's @Before
+ * turns WiFi on and adds the phone's sensors, as for the tests.
  */
-@RunWith(RobolectricTestRunner.class)
-public class AppHost {
+public class AppHost extends AppTestBase {
 	ActivityController<MainActivity> controller;
-	MainActivity activity;
 	long clock = System.nanoTime();
 	String shown = "";
 
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
-		setWifi(NetworkInfo.State.CONNECTED);
-		for (int type : new int[] { Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD }) {
-			shadowOf(sensorManager()).addSensor(ShadowSensor.newInstance(type));
-		}
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		BlockingQueue<String> lines = new LinkedBlockingQueue<String>();
@@ -117,8 +104,7 @@ public class AppHost {
 			for (int i = 0; i < 3; i++) {
 				values[i] = Float.parseFloat(word[i + 1]);
 			}
-			shadowOf(sensorManager()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-					.setSensor(sensorManager().getDefaultSensor(type)).setValues(values).build());
+			sensor(type, values);
 			break;
 		case "back":
 			activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -179,6 +165,7 @@ public class AppHost {
 	}
 
 	/** A touch on the middle of the view, where the window's top view at that place gets it. */
+	@Override
 	void touch(View view) {
 		int[] at = new int[2];
 		view.getLocationInWindow(at);
@@ -187,17 +174,6 @@ public class AppHost {
 		View root = view.getRootView();
 		root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		root.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	SensorManager sensorManager() {
-		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-	}
-
-	void setWifi(NetworkInfo.State state) {
-		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(manager).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-				null, ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
 	/** The WiFi state broadcast (none for -1), then the connectivity one. */
@@ -230,12 +206,8 @@ public class AppHost {
 			s.append("joystick ").append(image(activity.player_image));
 			s.append(activity.joy_enter.getVisibility() == View.VISIBLE ? ", enter flash" : "");
 		} else if (activity.game_screen_layout.getVisibility() == View.VISIBLE) {
-			int shots = 0;
-			for (ImageView shot : activity.shot_num_image) {
-				shots += shot.getVisibility() == View.VISIBLE ? 1 : 0;
-			}
 			s.append("game ").append(image(activity.game_title)).append(" ").append(image(activity.game_image));
-			s.append(", ").append(shots).append(" x ").append(image(activity.shot_num_image[0]));
+			s.append(", ").append(shotsShown()).append(" x ").append(image(activity.shot_num_image[0]));
 			s.append(activity.game_shot.getVisibility() == View.VISIBLE ? ", shot flash" : "");
 			s.append(activity.shot_reload.getVisibility() == View.VISIBLE ? ", reload hint" : "");
 		}
@@ -247,10 +219,5 @@ public class AppHost {
 			s.append("; dialog \"").append(shadowOf(dialog).getTitle()).append("\"");
 		}
 		return s.toString();
-	}
-
-	String image(ImageView view) {
-		int id = shadowOf(view.getDrawable()).getCreatedFromResId();
-		return id == 0 ? "-" : activity.getResources().getResourceEntryName(id);
 	}
 }

@@ -181,6 +181,15 @@ public abstract class AppTestBase {
 				ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, state));
 	}
 
+	/** How many shot icons the game screen shows. */
+	int shotsShown() {
+		int shown = 0;
+		for (View shot : activity.shot_num_image) {
+			shown += shot.getVisibility() == View.VISIBLE ? 1 : 0;
+		}
+		return shown;
+	}
+
 	/** The name of the drawable resource that an image view shows. */
 	String image(android.widget.ImageView view) {
 		return view.getDrawable() == null ? ""

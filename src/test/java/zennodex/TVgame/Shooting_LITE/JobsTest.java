@@ -40,14 +40,6 @@ public class JobsTest extends AppTestBase {
 		return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(text));
 	}
 
-	int shotsShown() {
-		int shown = 0;
-		for (View shot : activity.shot_num_image) {
-			shown += shot.getVisibility() == View.VISIBLE ? 1 : 0;
-		}
-		return shown;
-	}
-
 	@Test
 	public void job01_launch() throws Exception {
 		launch();
