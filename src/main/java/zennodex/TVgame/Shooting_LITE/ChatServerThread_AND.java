@@ -94,8 +94,8 @@ public class ChatServerThread_AND  extends Thread
 			try {
 				if (client_socket != null) {
 					client_socket.close();					
-					UiByDisconnect();
 					mHandler.removeMessages(0);   
+					UiByDisconnect();
 				}
 				} catch (IOException e2) {
 					UiByDisconnect();

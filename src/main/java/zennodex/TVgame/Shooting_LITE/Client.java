@@ -97,9 +97,12 @@ import java.util.Arrays;
 	    }
 	  
 		public void sendMessage ( String message ) throws IOException {  // 데이터 전송
-			if( socket != null ){							
+			if( socket != null && out != null ){							
 				out.write(message );  // 버퍼에 데이터 담기
 				out.flush();
+				if (out.checkError()) {
+					throw new IOException();
+				}
 
 			}
 			

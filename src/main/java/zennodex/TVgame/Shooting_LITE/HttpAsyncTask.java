@@ -107,6 +107,7 @@ public class HttpAsyncTask extends AsyncTask<String, Integer, Long>{
 				Log.w(TAG, e.getMessage());
 				e.printStackTrace();
 			}
+			client.getConnectionManager().shutdown();
 		}
 		return null;
 	}

@@ -258,6 +258,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		main_layout.setVisibility(View.VISIBLE);
 
 		joystick_layout.setVisibility(View.INVISIBLE);
+		game_screen_layout.setVisibility(View.INVISIBLE);
 
 	}
 
@@ -271,6 +272,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 		main_layout.setVisibility(View.INVISIBLE);
 
 		joystick_layout.setVisibility(View.VISIBLE);
+		game_screen_layout.setVisibility(View.INVISIBLE);
 	}
 
 	@Override

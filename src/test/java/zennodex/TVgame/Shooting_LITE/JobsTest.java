@@ -135,6 +135,7 @@ public class JobsTest extends AppTestBase {
 		choose("Clay");
 		tvSend("main");
 		waitFor(() -> activity.joystick_layout.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, activity.game_screen_layout.getVisibility());
 		assertFalse(activity.help_dialog.isShowing());
 	}
 
@@ -150,8 +151,10 @@ public class JobsTest extends AppTestBase {
 	@Test
 	public void job09_disconnect() throws Exception {
 		connect();
+		choose("Bottle");
 		tvSend("end");
 		waitFor(() -> activity.main_layout.getVisibility() == View.VISIBLE);
+		assertEquals(View.INVISIBLE, activity.game_screen_layout.getVisibility());
 		sensor(Sensor.TYPE_GYROSCOPE, 0, 0, 0.5f);
 		touch(activity.menu_click);
 		expectNothingSent();
