@@ -145,17 +145,17 @@ public class MainActivity extends Activity implements SensorEventListener {
 		// Both are visible in either state, so the two branches below differ only in the title of
 		// the hidden Connect item.
 		MenuItem Connect = menu.findItem(1);
-		MenuItem Clar = menu.findItem(2);
+		MenuItem Clay = menu.findItem(2);
 		MenuItem Bottle = menu.findItem(3);
 		MenuItem Range = menu.findItem(4);
 		MenuItem Doll = menu.findItem(5);
-		MenuItem Gun_Case = menu.findItem(6);
-		MenuItem Cell_Phone = menu.findItem(7);
+		MenuItem Cell_Phone = menu.findItem(6);
+		MenuItem Gun_Case = menu.findItem(7);
 
 		Connect.setVisible(false);
 		if (GameState == -1) {
 			Connect.setTitle("Connect with TV");
-			Clar.setVisible(false);
+			Clay.setVisible(false);
 			Bottle.setVisible(false);
 			Range.setVisible(false);
 			Doll.setVisible(false);
@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 			Gun_Case.setVisible(true);
 		} else {
 			Connect.setTitle("Disconnect with TV");
-			Clar.setVisible(false);
+			Clay.setVisible(false);
 			Bottle.setVisible(false);
 			Range.setVisible(false);
 			Doll.setVisible(false);
