@@ -33,7 +33,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** One test a job of ../shared/JOBS.md, numbered as there. */
+/** One test for each thing that the phone, its user or the TV game does with the app. */
 public class JobsTest extends AppTestBase {
 
 	boolean logged(String tag, String text) {
@@ -41,7 +41,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job01_launch() throws Exception {
+	public void launchShowsMainScreen() throws Exception {
 		launch();
 		assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationClass);
 		assertEquals(View.VISIBLE, activity.main_layout.getVisibility());
@@ -56,7 +56,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job02_wifiCheck() {
+	public void wifiCheck() {
 		setWifi(NetworkInfo.State.DISCONNECTED);
 		launch();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,7 +69,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job03_wifiMonitor() {
+	public void wifiMonitor() {
 		setWifi(NetworkInfo.State.DISCONNECTED);
 		launch();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -87,7 +87,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job04_tvConnects() throws Exception {
+	public void tvConnects() throws Exception {
 		launch();
 		tvConnect();
 		tvSend("Connected2");
@@ -101,7 +101,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job05_flashPolicy() throws Exception {
+	public void flashPolicy() throws Exception {
 		launch();
 		tvConnect();
 		tvSend("<policy-file-request/>");
@@ -110,7 +110,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job06_gameChosen() throws Exception {
+	public void gameChosen() throws Exception {
 		connect();
 		String[][] games = { { "Clay", "clay_tilte", "clay_screen", "shot_cray" },
 				{ "Bottle", "bottle_title", "bottle_screen", "shot_gun" },
@@ -130,7 +130,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job07_backToTvMenu() throws Exception {
+	public void backToTvMenu() throws Exception {
 		connect();
 		choose("Clay");
 		tvSend("main");
@@ -140,7 +140,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job08_linkCheck() throws Exception {
+	public void linkCheck() throws Exception {
 		connect();
 		sensor(Sensor.TYPE_GYROSCOPE, 0, 0, 0.5f);
 		expect("3;0445;0270;");
@@ -149,7 +149,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09_disconnect() throws Exception {
+	public void disconnect() throws Exception {
 		connect();
 		choose("Bottle");
 		tvSend("end");
@@ -166,7 +166,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_aim() throws Exception {
+	public void aim() throws Exception {
 		connect();
 		sensor(Sensor.TYPE_GYROSCOPE, 0.5f, 0, 0.5f);
 		expect("3;0445;0235;");
@@ -175,7 +175,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11_aimDirection() throws Exception {
+	public void aimDirection() throws Exception {
 		connect();
 		Menu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -197,7 +197,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_shoot() throws Exception {
+	public void shoot() throws Exception {
 		connect();
 		choose("Clay");
 		sensor(Sensor.TYPE_GYROSCOPE, 0, 0, 0.5f);
@@ -219,7 +219,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job13_reload() throws Exception {
+	public void reload() throws Exception {
 		connect();
 		choose("Bottle");
 		touch(activity.gamescreen_enter);
@@ -239,7 +239,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14_menuSelect() throws Exception {
+	public void menuSelect() throws Exception {
 		connect();
 		touch(activity.menu_click);
 		expect("4;0480;0270;");
@@ -247,7 +247,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job15_exit() throws Exception {
+	public void exit() throws Exception {
 		launch();
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -269,7 +269,7 @@ public class JobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job16_dayCounter() throws Exception {
+	public void dayCounter() throws Exception {
 		ByteArrayOutputStream posted = new ByteArrayOutputStream();
 		HttpServer counter = HttpServer.create(new InetSocketAddress(80), 0);
 		counter.createContext("/APP_ANALYSIS/AquaTV_day_counter.php", exchange -> {
