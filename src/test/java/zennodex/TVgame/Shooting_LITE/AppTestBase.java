@@ -89,7 +89,7 @@ public abstract class AppTestBase {
 	}
 
 	void tvConnect() throws Exception {
-		tv = new Socket("127.0.0.1", 9333);
+		tv = new Socket("127.0.0.1", ChatServerThread_AND.server_port);
 		tv.setSoTimeout(50);
 	}
 
