@@ -46,8 +46,7 @@ import java.util.Arrays;
 				{
 					size = in.read(buffer);
 					System.out.println("size:"+size);
-					String test = new String(buffer);
-					System.out.println("buffer:"+test);
+					System.out.println("buffer:"+new String(buffer));
 					if (size > 0)
 					{
 						final String message = new String(buffer,0,size);

@@ -662,8 +662,7 @@ public class MainActivity extends Activity implements SensorEventListener {
 						// This reads the character right after "Connected" only when the message
 						// starts with that word. It must be a digit, or parseInt throws. Only 1
 						// and 2 change the player image.
-						String temp_1p_2p = message.substring(9, 10);
-						int player = Integer.parseInt(temp_1p_2p);
+						int player = Integer.parseInt(message.substring(9, 10));
 						if (player == 1) {
 							player_image.setImageResource(R.drawable.joy_1p);
 						} else if (player == 2) {
